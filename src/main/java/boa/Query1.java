@@ -430,11 +430,12 @@ public class Query1 extends BoaRunner {
 			} catch (final Throwable e) {
 				LOG.error(e.getClass().getName() + " caught", e);
 				
-				// The exception is kept where BoaOutputCommitter can read it, and it is rethrown
-				// as an IOException that carries the project key.
-				BoaOutputCommitter.lastSeenEx = e;
+				// The exception is rethrown as an IOException that carries the project key, and
+				// that is kept where BoaOutputCommitter can read it.
+				final IOException failure = new IOException("map failure for key '" + key.toString() + "'", e);
+				BoaOutputCommitter.lastSeenEx = failure;
 				
-				throw new IOException("map failure for key '" + key.toString() + "'", e);
+				throw failure;
 			}
 		}
 	
