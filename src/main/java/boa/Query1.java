@@ -76,19 +76,24 @@ public class Query1 extends BoaRunner {
 	}
 
     public static void main(final String[] args) throws Exception {
-		ToolRunner.run(new Query1(), args);
+		final int result = ToolRunner.run(new Query1(), args);
+	
+		// A job submitted without -block runs on in this JVM's threads in local mode, so the
+		// process ends by itself on success and exits here only with a failure.
+		if (result != 0)
+			System.exit(result);
 	}
 
 	public int run(final String[] args) throws Exception {
 		final CommandLine line = parseArgs(args, getUsage());
 		final String[] files = line.getArgs();
 	
-		// With fewer or more than two paths, help is printed but execution continues, and files[0]
-		// or files[1] is read next.
+		// With fewer or more than two paths, help is printed and the run ends.
 		if (files.length != 2) {
 			System.err
 					.println("Not enough arguments. Must give input directory and output directory.");
 			printHelp(getUsage());
+			return 1;
 		}
 
 		int jobid = 0;
@@ -319,6 +324,7 @@ public class Query1 extends BoaRunner {
 						// import filtering, so its output grows with the number of files in each
 						// project.
 						context.write(new EmitKey("nodePrint"), new EmitValue(JsonFormat.printToString(node))); 
+						isDeep = false;
 						for(long i = 0L; i < node.getImportsList().size(); i += 1L) {
 							if(node.getImportsList().get((int) i) == null)
 								continue;
@@ -338,8 +344,8 @@ public class Query1 extends BoaRunner {
 							}
 						}
 					
-						// isDeep is never reset between namespaces, so once one file imports the
-						// library, every later file of the same project is also descended into.
+						// isDeep is reset for each namespace, so only a file that imports the
+						// library is descended into.
 						if(isDeep == false)
 							return false;
 							
@@ -378,11 +384,6 @@ public class Query1 extends BoaRunner {
 						if(!isApi)
 							return false;
 							
-						// isViolated is reset on every API call, so a flag set by an earlier call
-						// in the same method is cleared if the method contains another API call
-						// before postVisit runs.
-						isViolated = false;
-						
 						//pass composite right-hand expression to taint rhs visitor.
 						
 						for(long j = 0L; j < node.getMethodArgsList().size(); j += 1L) {

@@ -55,6 +55,21 @@ public class Query1Test {
 	}
 
 	@Test
+	public void oneFilesImportDecidesAndAMethodCountsOnce() throws Exception {
+		assertEquals(0, run(new Dataset().project("example/mixed",
+				file("net.py", "keras", method("build", call("Dense", keyword("activation", "relu")), call("Dense", literal("64")))),
+				file("stats.py", "numpy", method("fit", call("dense", literal("8"), keyword("activation", "relu")))))));
+
+		assertEquals(Arrays.asList("out[https://github.com/example/mixed/blob/master/net.py] = build"), part(1));
+		assertEquals(Arrays.asList("totalViolation = 1"), part(4));
+	}
+
+	@Test
+	public void wrongNumberOfPathsEndsTheRun() throws Exception {
+		assertEquals(1, ToolRunner.run(new Query1(), new String[] { "stubs/dataset" }));
+	}
+
+	@Test
 	public void recordsTheJobsOutcomeUnderItsJobId() throws Exception {
 		final int id = new Random().nextInt(1 << 30) + 1;
 		assertEquals(0, run(new Dataset(), "-j", "" + id));
