@@ -7,8 +7,9 @@ if ! command -v mariadbd >/dev/null; then
 	DEBIAN_FRONTEND=noninteractive apt-get install -y mariadb-server mariadb-client
 fi
 if ! mariadb-admin --silent ping; then
+	# a pid file left by a killed server whose process is gone, or a zombie, stops the start
 	pid=$(cat /run/mysqld/mysqld.pid 2>/dev/null || true)
-	[ -n "$pid" ] && kill -0 "$pid" 2>/dev/null || rm -f /run/mysqld/mysqld.pid
+	ps -o stat= -p "${pid:-0}" 2>/dev/null | grep -v Z >/dev/null || rm -f /run/mysqld/mysqld.pid
 	service mariadb start
 	for _ in $(seq 60); do mariadb-admin --silent ping && break; sleep 1; done
 fi
