@@ -60,8 +60,7 @@ public class Query1 extends BoaRunner {
 
 	public Job job(final Path[] inputPaths, final Path outputPath) throws IOException {
 	
-		final Job job;
-		job = super.job(inputPaths, outputPath);
+		final Job job = super.job(inputPaths, outputPath);
 	
 		job.setJobName("Query1: " + outputPath);
 		job.setJarByClass(Query1BoaMapper.class);
