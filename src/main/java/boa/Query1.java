@@ -208,7 +208,7 @@ public class Query1 extends BoaRunner {
 		boolean isViolated = false;
 		Code.CodeRepository currentRepository = null;
 		private interface SnapshotFunction {
-			Diff.ChangedFile[] invoke(Code.CodeRepository p1, long p2) throws Exception;
+			Diff.ChangedFile[] invoke(Code.CodeRepository repository, long time) throws Exception;
 		}
 		
 		
@@ -241,7 +241,7 @@ public class Query1 extends BoaRunner {
 				this.getSnapshotCustom = new SnapshotFunction() {
 					HashMap<String, Diff.ChangedFile> snapshot;
 					
-					public Diff.ChangedFile[] invoke(final Code.CodeRepository p, final long time) throws Exception {
+					public Diff.ChangedFile[] invoke(final Code.CodeRepository repository, final long time) throws Exception {
 						this.snapshot = new HashMap<String, Diff.ChangedFile>();
 					
 						new BoaAbstractVisitor() {
@@ -266,7 +266,7 @@ public class Query1 extends BoaRunner {
 								return false;
 							}
 					
-						}.visit(p);
+						}.visit(repository);
 					
 						return BoaIntrinsics.basic_array(this.snapshot.values()
 								.toArray(new Diff.ChangedFile[0]));
