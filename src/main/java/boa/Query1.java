@@ -249,7 +249,7 @@ public class Query1 extends BoaRunner {
 							protected boolean preVisit(final Code.Revision r) throws Exception {
 								// Only revisions committed strictly before the given time are
 								// walked; a revision at exactly that time is skipped.
-								return (r.getCommitDate() >= time) ? false : true;
+								return r.getCommitDate() < time;
 							}
 					
 							protected boolean preVisit(final Diff.ChangedFile c) throws Exception {
